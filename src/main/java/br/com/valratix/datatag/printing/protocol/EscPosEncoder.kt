@@ -1,0 +1,52 @@
+package br.com.valratix.datatag.printing.protocol
+
+import br.com.valratix.datatag.printing.model.PrinterProfile
+import br.com.valratix.datatag.printing.model.PrinterProtocol
+import java.io.ByteArrayOutputStream
+import java.nio.charset.Charset
+import java.text.Normalizer
+
+class EscPosEncoder : PrinterProtocolEncoder {
+
+    override fun encode(printer: PrinterProfile, document: PrintDocument): ByteArray {
+        require(printer.protocol == PrinterProtocol.ESC_POS) {
+            "A impressora não está configurada para ESC/POS."
+        }
+
+        val charset = resolveCharset(printer.encoding)
+        val output = ByteArrayOutputStream()
+
+        output.write(byteArrayOf())
+        document.title?.trim()?.takeIf { it.isNotEmpty() }?.let { title ->
+            output.write(byteArrayOf())
+            output.write(byteArrayOf())
+            writeLine(output, title, charset)
+            output.write(byteArrayOf())
+            output.write(byteArrayOf())
+        }
+        document.lines.forEach { line -> writeLine(output, line, charset) }
+        output.write(byteArrayOf())
+        if (printer.autoCut) {
+            output.write(byteArrayOf())
+            output.write(byteArrayOf())
+        }
+
+        return output.toByteArray()
+    }
+
+    private fun writeLine(output: ByteArrayOutputStream, text: String, charset: Charset) {
+        output.write(sanitize(text).toByteArray(charset))
+        output.write(0x0A)
+    }
+
+    private fun resolveCharset(requested: String): Charset = try {
+        Charset.forName(requested)
+    } catch (_: Exception) {
+        Charset.forName("")
+    }
+
+    private fun sanitize(value: String): String {
+        return Normalizer.normalize(value, Normalizer.Form.NFC)
+            .filter { it == '\t' || it >= ' ' }
+    }
+}
