@@ -3,6 +3,7 @@ package br.com.valratix.datatag.conexao
 import android.content.Context
 import android.content.SharedPreferences
 
+import br.com.valratix.datatag.BuildConfig
 import br.com.valratix.datatag.labels.model.LabelDocument
 import br.com.valratix.datatag.labels.model.LabelElement
 import br.com.valratix.datatag.labels.model.LabelElementType
@@ -96,8 +97,8 @@ class ConexaoValratix(context: Context) {
     val json = chamar("GET", "${PAGAR}apps/datatag/latest", null, null)
     json.optInt("version_code", 0).takeIf { it > 0 }?.let {
       VersaoPublicada(
-        versionCode = it,
-        versionName = json.optString("version_name"),
+        codigo = it,
+        nome = json.optString("version_name"),
         url = json.optString("url").ifBlank { "${PAGAR}apps/datatag/apk" },
       )
     }
@@ -149,8 +150,9 @@ class ConexaoValratix(context: Context) {
   }
 
   companion object {
-    private const val API_PADRAO = "https://central.example/api/"
-    private const val PAGAR = "https://downloads.example/pagar/"
+    // The system properties, read at each call, point a run at another panel or download server.
+    private val API_PADRAO get() = System.getProperty("datatag.api.base.url") ?: BuildConfig.API_BASE_URL
+    private val PAGAR get() = System.getProperty("datatag.update.base.url") ?: BuildConfig.UPDATE_BASE_URL
     private const val VERSAO = "0.4.2"
 
     fun documento(id: String, j: JSONObject): LabelDocument {

@@ -8,7 +8,7 @@ import br.com.valratix.datatag.printing.model.PrinterProtocol
  * Binds one candidate to the form's state holders so a no-argument callback can apply it through
  * onCandidateSelected.
  */
-private class PrinterSettingsCandidateAction(
+internal class PrinterSettingsCandidateAction(
     private val candidate: NetworkPrinterCandidate,
     private val host: MutableState<String>,
     private val mac: MutableState<String>,

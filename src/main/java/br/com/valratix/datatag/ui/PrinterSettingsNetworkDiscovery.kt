@@ -6,7 +6,7 @@ import br.com.valratix.datatag.printing.discovery.NetworkPrinterDiscovery
 import br.com.valratix.datatag.printing.discovery.NetworkPrinterIdentifier
 import br.com.valratix.datatag.printing.model.PrinterProtocol
 
-private suspend fun discoverNetworkPrinters(
+internal suspend fun discoverNetworkPrinters(
     port: Int,
     networkDiscovery: NetworkPrinterDiscovery,
     host: MutableState<String>,

@@ -214,7 +214,7 @@ class BluetoothDiscoveryManager(
             name = trimmedName ?: "Dispositivo Bluetooth",
             address = resolvedAddress,
             bondState = bondState,
-            majorDeviceClass = bluetoothClass?.deviceClass,
+            deviceClass = bluetoothClass?.deviceClass,
         )
     }
 

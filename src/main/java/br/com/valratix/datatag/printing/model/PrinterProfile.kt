@@ -28,7 +28,7 @@ data class PrinterProfile(
     val isDefault: Boolean = false
 ) {
     /** True se os dados mínimos para conexão estão preenchidos. */
-    fun isConfigured(): Boolean = when (transport) {
+    val isConfigured: Boolean get() = when (transport) {
         // Only the address decides Bluetooth readiness; a blank address counts as missing, and
         // network fields are ignored.
         PrinterTransport.BLUETOOTH -> !bluetoothAddress.isNullOrBlank()

@@ -74,9 +74,9 @@ object PrinterPresets {
             .joinToString(" ")
             .uppercase()
         if (searchable.isBlank()) return null
-        // First preset with any hint contained in "MANUFACTURER MODEL"
+        // First preset with any non-blank hint contained in "MANUFACTURER MODEL"
         return all.firstOrNull { preset ->
-            preset.identityHints.any { searchable.contains(it.uppercase()) }
+            preset.identityHints.any { it.isNotBlank() && searchable.contains(it.uppercase()) }
         }
     }
 }

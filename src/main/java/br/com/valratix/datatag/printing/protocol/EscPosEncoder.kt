@@ -16,19 +16,19 @@ class EscPosEncoder : PrinterProtocolEncoder {
         val charset = resolveCharset(printer.encoding)
         val output = ByteArrayOutputStream()
 
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(ESC, '@'.code.toByte()))
         document.title?.trim()?.takeIf { it.isNotEmpty() }?.let { title ->
-            output.write(byteArrayOf())
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(ESC, 'a'.code.toByte(), 0x01))
+            output.write(byteArrayOf(ESC, 'E'.code.toByte(), 0x01))
             writeLine(output, title, charset)
-            output.write(byteArrayOf())
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(ESC, 'E'.code.toByte(), 0x00))
+            output.write(byteArrayOf(ESC, 'a'.code.toByte(), 0x00))
         }
         document.lines.forEach { line -> writeLine(output, line, charset) }
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(ESC, 'd'.code.toByte(), 0x03))
         if (printer.autoCut) {
-            output.write(byteArrayOf())
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(ESC, 'd'.code.toByte(), 0x01))
+            output.write(byteArrayOf(GS, 'V'.code.toByte(), 0x00))
         }
 
         return output.toByteArray()
@@ -42,11 +42,16 @@ class EscPosEncoder : PrinterProtocolEncoder {
     private fun resolveCharset(requested: String): Charset = try {
         Charset.forName(requested)
     } catch (_: Exception) {
-        Charset.forName("")
+        Charsets.ISO_8859_1
     }
 
     private fun sanitize(value: String): String {
         return Normalizer.normalize(value, Normalizer.Form.NFC)
             .filter { it == '\t' || it >= ' ' }
+    }
+
+    private companion object {
+        const val ESC = 0x1B.toByte()
+        const val GS = 0x1D.toByte()
     }
 }

@@ -43,12 +43,12 @@ class EscPosLabelEncoder {
         // Centraliza a etiqueta quando a mídia da impressora é mais larga que ela.
         val centered = printer.widthMm?.let { it > document.widthMm } == true
         return ByteArrayOutputStream().apply {
-            write(byteArrayOf())
+            write(byteArrayOf(ESC, '@'.code.toByte()))
             write(byteArrayOf(ESC, 'a'.code.toByte(), if (centered) 0x01 else 0x00))
             write(imageBytes)
-            write(byteArrayOf())
-            write(byteArrayOf())
-            if (printer.autoCut) write(byteArrayOf())
+            write(byteArrayOf(ESC, 'a'.code.toByte(), 0x00))
+            write(byteArrayOf(ESC, 'd'.code.toByte(), 0x03))
+            if (printer.autoCut) write(byteArrayOf(GS, 'V'.code.toByte(), 0x00))
         }.toByteArray()
     }
 
@@ -148,7 +148,8 @@ class EscPosLabelEncoder {
             }
         }
         return ByteArrayOutputStream().apply {
-            write(byteArrayOf())
+            // GS v 0: normal mode, width in bytes and height in dots, little-endian
+            write(byteArrayOf(GS, 'v'.code.toByte(), '0'.code.toByte(), 0x00, (widthBytes and 0xFF).toByte(), (widthBytes shr 8 and 0xFF).toByte(), (height and 0xFF).toByte(), (height shr 8 and 0xFF).toByte()))
             write(pixels)
         }.toByteArray()
     }
@@ -164,5 +165,6 @@ class EscPosLabelEncoder {
 
     private companion object {
         const val ESC = 0x1B.toByte()
+        const val GS = 0x1D.toByte()
     }
 }

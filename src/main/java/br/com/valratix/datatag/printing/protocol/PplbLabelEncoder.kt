@@ -12,14 +12,14 @@ class PplbLabelEncoder {
         val thresholdLevel = (printer.dpi.coerceIn(100, 1200) * 2f / 25.4f).roundToInt()
         return ByteArrayOutputStream().apply {
             encodeCommand("\r\n")
-            encodeCommand("")
-            encodeCommand("${raster.widthDots}\r\n")
-            encodeCommand("${raster.heightDots},$thresholdLevel\r\n")
-            encodeCommand("")
+            encodeCommand("N\r\n")
+            encodeCommand("q${raster.widthDots}\r\n")
+            encodeCommand("Q${raster.heightDots},$thresholdLevel\r\n")
+            encodeCommand("GW0,0,")
             encodeCommand("${raster.widthBytes},${raster.heightDots},")
             write(raster.bits.map { (it.toInt().inv() and 0xFF).toByte() }.toByteArray())
             encodeCommand("\r\n")
-            encodeCommand("")
+            encodeCommand("P1\r\n")
         }.toByteArray()
     }
 

@@ -19,6 +19,7 @@ import com.google.zxing.MultiFormatWriter
 
 import java.io.ByteArrayOutputStream
 
+import kotlin.experimental.inv
 import kotlin.math.roundToInt
 import kotlin.text.Charsets
 

@@ -69,7 +69,7 @@ internal class DataTagAppContent(
             // list.
             DataTagDestination.NEW_LABEL -> NewLabelScreen(
                 onBack = { destination = DataTagDestination.LABELS },
-                onSave = { label -> labelStorage.save(label); refreshLabels(labelStorage, labelsState); editingLabelId = label.id; destination = DataTagDestination.EDIT_LABEL },
+                onCreate = { label -> labelStorage.save(label); refreshLabels(labelStorage, labelsState); editingLabelId = label.id; destination = DataTagDestination.EDIT_LABEL },
             )
             DataTagDestination.SETTINGS_PREFERENCES -> PreferencesScreen(
                 preferences = dataTagPreferences,
@@ -80,9 +80,9 @@ internal class DataTagAppContent(
             DataTagDestination.SETTINGS_COMPANY -> CompanyScreen(
                 storage = companyStorage,
                 onBack = { destination = DataTagDestination.SETTINGS },
-                onActiveCompanyChanged = { companyId ->
+                onSelect = { companyId ->
                     migrateLegacyDataIfNeeded(context, companyId)
-                    activeCompanyId = companyId
+                    activeCompanyId = companyId.orEmpty()
                 },
             )
             DataTagDestination.SETTINGS_SUBSCRIPTION -> SubscriptionScreen(
@@ -92,9 +92,9 @@ internal class DataTagAppContent(
             // shows it as disconnected at once.
             DataTagDestination.SETTINGS_CONEXAO -> ConexaoScreen(
                 conexao = conexao,
-                situacao = situacaoConexao,
+                situacao = situacaoConexao.orEmpty(),
                 onConectado = { nova -> conexao = nova },
-                onEsquecer = { conexaoValratix.esquecer(); conexao = null },
+                onDesconectar = { conexaoValratix.esquecer(); conexao = null },
                 onBack = { destination = DataTagDestination.SETTINGS },
             )
             DataTagDestination.SETTINGS_ABOUT -> AboutScreen(
@@ -112,7 +112,7 @@ internal class DataTagAppContent(
                     // company is active now.
                     val company = companyStorage.activeCompany()
                     LabelEditorScreen(
-                        label = label,
+                        initial = label,
                         company = company,
                         onBack = { refreshLabels(labelStorage, labelsState); destination = DataTagDestination.LABELS },
                         onSave = { updated -> labelStorage.save(updated); refreshLabels(labelStorage, labelsState); destination = DataTagDestination.LABELS },

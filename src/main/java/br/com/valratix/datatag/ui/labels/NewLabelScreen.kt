@@ -196,7 +196,7 @@ fun NewLabelScreen(onBack: () -> Unit, onCreate: (LabelDocument) -> Unit) {
                 onCreate(
                     LabelDocument(
                         id = UUID.randomUUID().toString(),
-                        title = "Nova etiqueta",
+                        name = "Nova etiqueta",
                         widthMm = w,
                         heightMm = h,
                         purpose = selectedPurpose,
