@@ -175,7 +175,7 @@ fun PrinterSettingsScreen(companyId: String) {
                 Card(Modifier.fillMaxWidth().clickable {
                     bluetoothAddress.value = device.address
                     bluetoothManager.requestPairing(device.address)
-                        .onSuccess { bonded -> message.value = if (bonded) "${device.name} já está pareada." else "Pareando com ${device.name}…" }
+                        .onSuccess { message.value = "Pareamento com ${device.name} solicitado." }
                         .onFailure { message.value = it.message }
                 }) {
                     Text(
