@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -216,6 +217,34 @@ class PrintingTest {
                 assertTrue(PrintQueueStorage(app, companyId).list().isEmpty())
                 tap("Confirmar")
                 waitUntil(timeoutMillis = 10_000) { printer.received().size == 1 }
+            }
+        }
+    }
+
+    @Test
+    fun thePrintPreferencesDecideTheTabAndTheNextQuantity() {
+        val companyId = company()
+        LabelStorage(app, companyId).save(label())
+        val quantity = hasSetTextAction() and hasText("Quantidade")
+        PrinterStandIn("127.0.0.1", 0, Files.createTempDirectory("prefs").toFile()).use { printer ->
+            PrinterPreferences(app, companyId).save(networkPrinter(PrinterProtocol.ZPL, printer.port))
+            DataTagPreferences(app).save(DataTagPreferenceState(confirmBeforePrint = false, returnToLabelAfterPrint = false, clearQuantityAfterPrint = false, rememberLastQuantity = true))
+            runComposeUiTest {
+                startApp()
+                onNode(quantity).performTextReplacement("4")
+                tap("Imprimir")
+                onNodeWithText("Fila de impressão").assertExists()
+                onNodeWithText("4 cópia(s) · Balcão").assertExists()
+                tap("Etiquetas")
+                onNode(quantity).assert(hasText("4"))
+            }
+            DataTagPreferences(app).save(DataTagPreferenceState(confirmBeforePrint = false))
+            runComposeUiTest {
+                startApp()
+                onNode(quantity).performTextReplacement("3")
+                tap("Imprimir")
+                onNodeWithText("Fila de impressão").assertDoesNotExist()
+                onNode(quantity).assert(hasText("1"))
             }
         }
     }

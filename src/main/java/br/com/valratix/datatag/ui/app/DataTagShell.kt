@@ -28,7 +28,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -84,7 +83,7 @@ internal fun DataTagShell(
                 DataTagDestination.QUEUE -> PrintQueueList(printJobs)
                 DataTagDestination.PRINTERS -> PrinterSettingsScreen(companyId = activeCompanyId)
                 DataTagDestination.SETTINGS -> SettingsMenu(onNavigate)
-                else -> LabelList(labels, onNavigate, onCreateLabel, onEditLabel, onPrintLabel, onDuplicateLabel, onDeleteLabel)
+                else -> LabelList(labels, printJobs, onNavigate, onCreateLabel, onEditLabel, onPrintLabel, onDuplicateLabel, onDeleteLabel)
             }
         }
     }
@@ -93,6 +92,7 @@ internal fun DataTagShell(
 @Composable
 private fun LabelList(
     labels: List<LabelDocument>,
+    printJobs: List<PrintJob>,
     onNavigate: (DataTagDestination) -> Unit,
     onCreateLabel: () -> Unit,
     onEditLabel: (String) -> Unit,
@@ -103,13 +103,11 @@ private fun LabelList(
     val context = LocalContext.current
     val preferences = remember { DataTagPreferences(context) }
     val quantities = remember { mutableStateMapOf<String, String>() }
-    var lastQuantity by remember { mutableIntStateOf(1) }
     var confirming by remember { mutableStateOf<Pair<LabelDocument, Int>?>(null) }
 
     fun send(label: LabelDocument, copies: Int) {
         val settings = preferences.load()
         onPrintLabel(label, copies)
-        lastQuantity = copies
         if (settings.clearQuantityAfterPrint) quantities[label.id] = "1"
         if (!settings.returnToLabelAfterPrint) onNavigate(DataTagDestination.QUEUE)
     }
@@ -122,7 +120,8 @@ private fun LabelList(
         Button(onClick = onCreateLabel, modifier = Modifier.fillMaxWidth()) { Text("Nova etiqueta") }
         if (labels.isEmpty()) Text("Nenhuma etiqueta criada.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         labels.forEach { label ->
-            val initialQuantity = if (preferences.load().rememberLastQuantity) lastQuantity else 1
+            // The last quantity printed is the newest job's, so it survives leaving this list.
+            val initialQuantity = if (preferences.load().rememberLastQuantity) printJobs.firstOrNull()?.quantity ?: 1 else 1
             val quantity = quantities[label.id] ?: initialQuantity.toString()
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
