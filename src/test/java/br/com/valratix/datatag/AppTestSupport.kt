@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -40,3 +41,7 @@ fun ComposeUiTest.tap(text: String, index: Int = 0) {
     node.performClick()
     waitForIdle()
 }
+
+/** The text field whose label is label. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.field(label: String) = onNode(hasSetTextAction() and hasText(label))

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import br.com.valratix.datatag.labels.model.LabelDocument
 import br.com.valratix.datatag.labels.model.LabelPurpose
 import br.com.valratix.datatag.labels.storage.LabelStorage
+import br.com.valratix.datatag.field
 import br.com.valratix.datatag.startApp
 import br.com.valratix.datatag.tap
 import org.junit.Assert.assertEquals
@@ -26,8 +27,6 @@ import org.robolectric.RuntimeEnvironment
 class LabelsTest {
     private val storage get() = LabelStorage(RuntimeEnvironment.getApplication(), null)
 
-    private fun androidx.compose.ui.test.ComposeUiTest.field(label: String) =
-        onNode(hasSetTextAction() and hasText(label))
 
     private fun androidx.compose.ui.test.ComposeUiTest.createLabel(production: Boolean, preset: String?) {
         tap("Nova etiqueta")

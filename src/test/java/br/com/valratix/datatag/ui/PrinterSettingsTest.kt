@@ -26,6 +26,7 @@ import br.com.valratix.datatag.company.model.Company
 import br.com.valratix.datatag.company.storage.CompanyStorage
 import br.com.valratix.datatag.printing.model.PrinterProtocol
 import br.com.valratix.datatag.printing.storage.PrinterPreferences
+import br.com.valratix.datatag.field
 import br.com.valratix.datatag.startApp
 import br.com.valratix.datatag.tap
 import java.net.InetAddress
@@ -45,7 +46,6 @@ import standin.PrinterStandIn
 class PrinterSettingsTest {
     private val app: Context = RuntimeEnvironment.getApplication()
 
-    private fun ComposeUiTest.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
     private fun ComposeUiTest.openPrinters(): String {
         CompanyStorage(app).save(Company(id = "loja", name = "Loja"))

@@ -24,6 +24,7 @@ import br.com.valratix.datatag.printing.model.PrinterProfile
 import br.com.valratix.datatag.printing.model.PrinterProtocol
 import br.com.valratix.datatag.printing.model.PrinterTransport
 import br.com.valratix.datatag.printing.storage.PrinterPreferences
+import br.com.valratix.datatag.field
 import br.com.valratix.datatag.startApp
 import br.com.valratix.datatag.tap
 import org.junit.Assert.assertEquals
@@ -42,7 +43,6 @@ class SettingsTest {
     /** The four preference switches, in the screen's order. */
     private fun ComposeUiTest.switches() = onAllNodes(isToggleable())
 
-    private fun ComposeUiTest.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
     private fun ComposeUiTest.addCompany(name: String, cnpj: String = "", city: String = "", state: String = "") {
         tap("Adicionar empresa")

@@ -44,6 +44,7 @@ import br.com.valratix.datatag.printing.queue.PrintJob
 import br.com.valratix.datatag.printing.queue.PrintJobStatus
 import br.com.valratix.datatag.ui.PrinterSettingsScreen
 import br.com.valratix.datatag.ui.components.DataTagBackButton
+import br.com.valratix.datatag.ui.labels.clean
 
 /** The four tabs: Etiquetas, Fila, Impressoras and Ajustes. */
 @Composable
@@ -127,7 +128,7 @@ private fun LabelList(
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(label.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                     Text(
-                        "${label.widthMm.clean()} × ${label.heightMm.clean()} mm · " +
+                        "${clean(label.widthMm)} × ${clean(label.heightMm)} mm · " +
                             if (label.purpose == LabelPurpose.PRODUCTION) "Produção" else "Comercial",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -224,5 +225,3 @@ internal fun MissingLabelScreen(onBack: () -> Unit) {
         Text("Ela pode ter sido excluída.", color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
-
-private fun Float.clean(): String = if (this % 1f == 0f) toInt().toString() else toString()

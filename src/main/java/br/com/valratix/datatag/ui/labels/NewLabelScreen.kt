@@ -212,4 +212,4 @@ fun NewLabelScreen(onBack: () -> Unit, onCreate: (LabelDocument) -> Unit) {
 /**
  * Whole values drop the trailing ".0", so 50f becomes "50" while 62.5f stays "62.5".
  */
-private fun clean(v: Float): String = if (v % 1f == 0f) v.toInt().toString() else v.toString()
+internal fun clean(v: Float): String = if (v % 1f == 0f) v.toInt().toString() else v.toString()
