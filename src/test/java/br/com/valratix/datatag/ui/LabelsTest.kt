@@ -87,6 +87,9 @@ class LabelsTest {
         onNodeWithText("Código atual: 7891234567901").assertExists()
         tap("Anterior")
         onNodeWithText("Código atual: 7891234567895").assertExists()
+        tap("Personalizado")
+        field("Dias de validade").performTextReplacement("30")
+        onNodeWithText("Validade: 30 dias", substring = true).assertExists()
         tap("7 dias")
         tap("Continuar")
 

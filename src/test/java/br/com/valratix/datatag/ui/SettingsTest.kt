@@ -23,12 +23,14 @@ import br.com.valratix.datatag.printing.model.PrinterMedia
 import br.com.valratix.datatag.printing.model.PrinterProfile
 import br.com.valratix.datatag.printing.model.PrinterProtocol
 import br.com.valratix.datatag.printing.model.PrinterTransport
+import br.com.valratix.datatag.printing.queue.PrintQueueStorage
 import br.com.valratix.datatag.printing.storage.PrinterPreferences
 import br.com.valratix.datatag.field
 import br.com.valratix.datatag.startApp
 import br.com.valratix.datatag.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,9 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app: Context = RuntimeEnvironment.getApplication()
+
+    private fun printer(name: String) =
+        PrinterProfile(id = name, name = name, transport = PrinterTransport.NETWORK, protocol = PrinterProtocol.ZPL, media = PrinterMedia.LABEL, networkHost = "127.0.0.1")
 
     /** The four preference switches, in the screen's order. */
     private fun ComposeUiTest.switches() = onAllNodes(isToggleable())
@@ -94,6 +99,8 @@ class SettingsTest {
     @Test
     fun dataFromBeforeAnyCompanyMovesOnceToTheFirstCompany() = runComposeUiTest {
         LabelStorage(app, null).save(LabelDocument(id = "old", name = "Etiqueta antiga", widthMm = 50f, heightMm = 30f))
+        PrintQueueStorage(app, null).create("old", "Etiqueta antiga", 2, "Balcão")
+        PrinterPreferences(app, null).save(printer("Balcão"))
         startApp()
         onNodeWithText("Etiqueta antiga").assertExists()
         tap("Ajustes")
@@ -104,11 +111,17 @@ class SettingsTest {
         val first = storage.list().first { it.name == "Primeira" }.id
         val second = storage.list().first { it.name == "Segunda" }.id
         assertEquals(listOf("old"), LabelStorage(app, first).list().map { it.id })
+        assertEquals(2, PrintQueueStorage(app, first).list().single().quantity)
+        assertEquals("Balcão", PrinterPreferences(app, first).load()?.name)
         assertTrue(LabelStorage(app, null).list().isEmpty())
+        assertTrue(PrintQueueStorage(app, null).list().isEmpty())
+        assertNull(PrinterPreferences(app, null).load())
 
         tap("Segunda")
         assertEquals(second, storage.activeCompanyId())
         assertTrue(LabelStorage(app, second).list().isEmpty())
+        assertTrue(PrintQueueStorage(app, second).list().isEmpty())
+        assertNull(PrinterPreferences(app, second).load())
         tap("Voltar")
         tap("Etiquetas")
         onNodeWithText("Etiqueta antiga").assertDoesNotExist()
@@ -121,7 +134,6 @@ class SettingsTest {
         storage.save(br.com.valratix.datatag.company.model.Company(id = "b", name = "Loja B"))
         LabelStorage(app, "a").save(LabelDocument(id = "la", name = "Só da A", widthMm = 50f, heightMm = 30f))
         LabelStorage(app, "b").save(LabelDocument(id = "lb", name = "Só da B", widthMm = 50f, heightMm = 30f))
-        fun printer(name: String) = PrinterProfile(id = name, name = name, transport = PrinterTransport.NETWORK, protocol = PrinterProtocol.ZPL, media = PrinterMedia.LABEL, networkHost = "127.0.0.1")
         PrinterPreferences(app, "a").save(printer("Impressora A"))
         PrinterPreferences(app, "b").save(printer("Impressora B"))
         startApp()
