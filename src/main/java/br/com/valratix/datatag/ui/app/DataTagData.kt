@@ -10,6 +10,7 @@ import br.com.valratix.datatag.printing.queue.PrintJob
 import br.com.valratix.datatag.printing.queue.PrintJobStatus
 import br.com.valratix.datatag.printing.queue.PrintQueueStorage
 import br.com.valratix.datatag.printing.storage.PrinterPreferences
+import br.com.valratix.datatag.printing.transport.TransportResult
 
 internal fun refreshLabels(labelStorage: LabelStorage, labelsState: MutableState<List<LabelDocument>>) {
     labelsState.value = labelStorage.list()
@@ -73,15 +74,18 @@ internal suspend fun runPrintJob(
         jobQueueStorage.update(job.id, status, message)
         if (activeCompanyIdState.value == jobCompanyId) refreshPrintJobs(listedQueueStorage, printJobsState)
     }
-    mark(PrintJobStatus.SENDING)
     var printed = 0
-    var result = printEngine.printLabel(printer, document)
-    while (result.success && ++printed < copies) result = printEngine.printLabel(printer, document)
+    // Sends the copies not yet printed, stopping at the first failure.
+    suspend fun sendRemaining(profile: PrinterProfile): TransportResult {
+        var result = printEngine.printLabel(profile, document)
+        while (result.success && ++printed < copies) result = printEngine.printLabel(profile, document)
+        return result
+    }
+    mark(PrintJobStatus.SENDING)
+    var result = sendRemaining(printer)
     if (!result.success) {
         mark(PrintJobStatus.RECONNECTING, result.message)
-        val reloaded = PrinterPreferences(context, jobCompanyId).load() ?: printer
-        result = printEngine.printLabel(reloaded, document)
-        while (result.success && ++printed < copies) result = printEngine.printLabel(reloaded, document)
+        result = sendRemaining(PrinterPreferences(context, jobCompanyId).load() ?: printer)
     }
     if (result.success) mark(PrintJobStatus.PRINTED, result.message) else mark(PrintJobStatus.FAILED, result.message)
     return result.success
