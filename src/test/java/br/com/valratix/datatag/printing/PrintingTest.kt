@@ -24,7 +24,9 @@ import br.com.valratix.datatag.printing.model.PrinterMedia
 import br.com.valratix.datatag.printing.model.PrinterProfile
 import br.com.valratix.datatag.printing.model.PrinterProtocol
 import br.com.valratix.datatag.printing.model.PrinterTransport
+import br.com.valratix.datatag.printing.protocol.EscPosLabelEncoder
 import br.com.valratix.datatag.printing.protocol.PrintDocument
+import br.com.valratix.datatag.printing.protocol.TsplLabelEncoder
 import br.com.valratix.datatag.printing.queue.PrintJob
 import br.com.valratix.datatag.printing.queue.PrintJobStatus
 import br.com.valratix.datatag.printing.queue.PrintQueueStorage
@@ -33,6 +35,8 @@ import br.com.valratix.datatag.printing.storage.PrinterPreferences
 import br.com.valratix.datatag.startApp
 import br.com.valratix.datatag.tap
 import br.com.valratix.datatag.ui.app.runPrintJob
+import com.google.zxing.common.BitArray
+import com.google.zxing.oned.Code128Reader
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.LocalDateTime
@@ -138,6 +142,29 @@ class PrintingTest {
                     assertEquals(0, darkDotsBetween(rows, 16f, 19f))
                 }
             }
+        }
+    }
+
+    @Test
+    fun aCodeWiderThanItsBoxAndThirteenDigitsWithAWrongCheckDigitPrintReadable() {
+        val document = LabelDocument(
+            id = "w", name = "Lote", widthMm = 60f, heightMm = 40f,
+            elements = listOf(
+                LabelElement("c", LabelElementType.BARCODE, 2f, 2f, 20f, 12f, "barcode:LOTE-2026-12-17-PADARIA"),
+                LabelElement("e", LabelElementType.BARCODE, 2f, 22f, 56f, 12f, "barcode:7891234567890"),
+            ),
+        )
+        listOf(PrinterProtocol.TSPL, PrinterProtocol.ESC_POS).forEach { protocol ->
+            val printer = networkPrinter(protocol, 9100)
+            val payload = if (protocol == PrinterProtocol.TSPL) TsplLabelEncoder().encode(printer, document) else EscPosLabelEncoder().encode(printer, document)
+            val rows = raster(protocol, payload)
+            fun read(yMm: Float): String {
+                val row = rows[(yMm * 8).toInt()]
+                val bits = BitArray(row.size).apply { row.forEachIndexed { x, dark -> if (dark) set(x) } }
+                return Code128Reader().decodeRow(0, bits, null).text
+            }
+            assertEquals(protocol.name, "LOTE-2026-12-17-PADARIA", read(6f))
+            assertEquals(protocol.name, "7891234567890", read(26f))
         }
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
+import com.google.zxing.oned.EAN13Writer
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 
@@ -14,9 +15,9 @@ object CodigosGraficos {
         val entrada = valor.trim()
         if (entrada.isEmpty()) return null
 
-        // EAN-13 apenas quando o valor tem exatamente 13 dígitos e nada mais
+        // EAN-13 apenas quando o valor tem exatamente 13 dígitos, nada mais, e o dígito verificador confere
         val apenasNumeros = entrada.filter { it.isDigit() }
-        if (apenasNumeros.length == 13 && apenasNumeros.length == entrada.length) {
+        if (apenasNumeros.length == 13 && apenasNumeros.length == entrada.length && runCatching { EAN13Writer().encode(apenasNumeros) }.isSuccess) {
             return BarcodeFormat.EAN_13 to apenasNumeros
         }
 

@@ -106,9 +106,9 @@ class EscPosLabelEncoder {
         val barHeight = (rect.height() - labelHeight).roundToInt().coerceAtLeast(20)
         val matrix = MultiFormatWriter().encode(spec.second, spec.first, width, barHeight)
         val paint = Paint().apply { color = Color.BLACK }
-        for (x in 0 until width) {
+        for (x in 0 until matrix.width) {
             for (y in 0 until barHeight) {
-                if (matrix[x, y]) canvas.drawPoint(rect.left + x, rect.top + y, paint)
+                if (matrix[x, y]) canvas.drawPoint(rect.left + x + 0.5f, rect.top + y + 0.5f, paint)
             }
         }
         val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -178,12 +178,13 @@ class TsplLabelEncoder {
         val bitsPaint = Paint().apply {
             color = Color.BLACK
         }
-        // Bars start at the rect's top-left. When the minimum width exceeds the rect, they extend
-        // past its right edge.
+        // Bars start at the rect's top-left. When the symbol or the minimum width exceeds the rect,
+        // they extend past its right edge. Each point sits at its dot's centre, so the default
+        // anti-aliased paint fills that one dot instead of greying four.
         for (y in 0 until targetHeight) {
-            for (x in 0 until targetWidth) {
+            for (x in 0 until matrix.width) {
                 if (matrix[x, y]) {
-                    canvas.drawPoint(rect.left + x, rect.top + y, bitsPaint)
+                    canvas.drawPoint(rect.left + x + 0.5f, rect.top + y + 0.5f, bitsPaint)
                 }
             }
         }
