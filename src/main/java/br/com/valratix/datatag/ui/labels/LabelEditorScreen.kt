@@ -98,6 +98,11 @@ fun LabelEditorScreen(
         // chips.
         mutableStateOf(initial.expiryDays?.takeIf { it !in listOf(2, 3, 7, 14) }?.toString().orEmpty())
     }
+    // The custom entry stays open while its days are typed, even when they are empty or match a
+    // preset chip.
+    val customExpirySelected = remember(initial.id, initial.updatedAt) {
+        mutableStateOf(customExpiryDays.value.isNotEmpty())
+    }
     val message = remember {
         mutableStateOf<String?>(null)
     }
@@ -206,7 +211,7 @@ fun LabelEditorScreen(
                 OutlinedTextField(
                     value = barcodeText.value,
                     onValueChange = {
-                        barcodeText.value = normalizeEan13Input(it)
+                        barcodeText.value = normalizeEan13Input(it, barcodeText.value)
                         barcodeDraftText.value = barcodeText.value
                         message.value = null
                     },
@@ -224,7 +229,7 @@ fun LabelEditorScreen(
                 OutlinedTextField(
                     value = barcodeDraftText.value,
                     onValueChange = {
-                        barcodeDraftText.value = normalizeEan13Input(it)
+                        barcodeDraftText.value = normalizeEan13Input(it, barcodeDraftText.value)
                         barcodeText.value = barcodeDraftText.value
                         message.value = null
                     },
@@ -284,10 +289,11 @@ fun LabelEditorScreen(
         ) {
             listOf(2, 3, 7, 14).forEach { days ->
                 FilterChip(
-                    selected = selectedExpiryDays.value == days,
+                    selected = !customExpirySelected.value && selectedExpiryDays.value == days,
                     onClick = {
                         selectedExpiryDays.value = days
                         customExpiryDays.value = ""
+                        customExpirySelected.value = false
                         message.value = null
                     },
                     label = { Text("$days dias") }
@@ -295,16 +301,17 @@ fun LabelEditorScreen(
             }
         }
         FilterChip(
-            selected = selectedExpiryDays.value != null && selectedExpiryDays.value !in listOf(2, 3, 7, 14),
+            selected = customExpirySelected.value,
             onClick = {
                 val nextValue = customExpiryDays.value.toIntOrNull()?.takeIf { it > 0 } ?: 1
                 selectedExpiryDays.value = nextValue
                 customExpiryDays.value = nextValue.toString()
+                customExpirySelected.value = true
                 message.value = null
             },
             label = { Text("Personalizado") }
         )
-        if (selectedExpiryDays.value != null && selectedExpiryDays.value !in listOf(2, 3, 7, 14)) {
+        if (customExpirySelected.value) {
             OutlinedTextField(
                 value = customExpiryDays.value,
                 onValueChange = { value ->
@@ -361,9 +368,9 @@ fun LabelEditorScreen(
                     barcodeText = barcodeText
                 )
                 val hasAnyContent = if (labelDocument.value.purpose == LabelPurpose.PRODUCTION) {
-                    // For production labels, price and barcode do not count as content, because
-                    // buildDocument drops the price for them.
-                    productText.value.isNotBlank() || descriptionText.value.isNotBlank() || selectedExpiryDays.value != null
+                    // For production labels, price does not count as content, because buildDocument
+                    // drops it for them.
+                    productText.value.isNotBlank() || descriptionText.value.isNotBlank() || barcodeText.value.isNotBlank() || selectedExpiryDays.value != null
                 } else {
                     productText.value.isNotBlank() ||
                         descriptionText.value.isNotBlank() ||
@@ -431,12 +438,13 @@ private fun generateBarcode(): String {
     return completeEan13(seed)
 }
 
-private fun normalizeEan13Input(value: String): String {
-    // Fewer than 12 digits are returned untouched so partial typing stays editable. With 12 or 13
-    // digits, only the first 12 are kept and the check digit is recomputed, so a typed 13th digit
-    // is always replaced. For example, "000000000001" becomes "0000000000017".
+private fun normalizeEan13Input(value: String, previous: String): String {
+    // Fewer than 12 digits, or fewer than before (a deletion), are returned untouched so the field
+    // stays editable. Otherwise, with 12 or 13 digits, only the first 12 are kept and the check
+    // digit is recomputed, so a typed 13th digit is always replaced. For example, "000000000001"
+    // becomes "0000000000017".
     val digits = value.filter(Char::isDigit).take(13)
-    if (digits.length < 12) {
+    if (digits.length < 12 || digits.length < previous.length) {
         return digits
     }
     return completeEan13(digits.take(12))

@@ -116,7 +116,7 @@ fun ConexaoScreen(
                                     )
                                     // On success erro also carries the confirmation text. It stays
                                     // visible under the card after onConectado swaps this screen
-                                    // to the connected view.
+                                    // to the connected view, until Desconectar clears it.
                                     erro = "Conectado a ${nova.empresa}."
                                     onConectado(nova)
                                 } catch (erroConexao: Exception) {
@@ -145,7 +145,7 @@ fun ConexaoScreen(
                             "impressora é a escolhida em Impressoras.",
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    OutlinedButton(onClick = onDesconectar, modifier = Modifier.fillMaxWidth()) {
+                    OutlinedButton(onClick = { erro = null; onDesconectar() }, modifier = Modifier.fillMaxWidth()) {
                         Text("Desconectar")
                     }
                 }
