@@ -94,12 +94,12 @@ class ConexaoValratix(context: Context) {
    * Any failure, or a missing or zero version_code, yields null.
    */
   suspend fun versaoPublicada(): VersaoPublicada? = try {
-    val json = chamar("GET", "${PAGAR}apps/datatag/latest", null, null)
+    val json = chamar("GET", "${ATUALIZACOES}apps/datatag/latest", null, null)
     json.optInt("version_code", 0).takeIf { it > 0 }?.let {
       VersaoPublicada(
         codigo = it,
         nome = json.optString("version_name"),
-        url = json.optString("url").ifBlank { "${PAGAR}apps/datatag/apk" },
+        url = json.optString("url").ifBlank { "${ATUALIZACOES}apps/datatag/apk" },
       )
     }
   } catch (e: Exception) {
@@ -113,7 +113,7 @@ class ConexaoValratix(context: Context) {
     chave: String?,
     impressora: String? = null,
   ): JSONObject = withContext(Dispatchers.IO) {
-    val http = (URL(url).openConnection() as HttpURLConnection)
+    val http = URL(url).openConnection() as HttpURLConnection
     try {
       http.requestMethod = metodo
       http.connectTimeout = 15_000
@@ -152,8 +152,8 @@ class ConexaoValratix(context: Context) {
   companion object {
     // The system properties, read at each call, point a run at another panel or download server.
     private val API_PADRAO get() = System.getProperty("datatag.api.base.url") ?: BuildConfig.API_BASE_URL
-    private val PAGAR get() = System.getProperty("datatag.update.base.url") ?: BuildConfig.UPDATE_BASE_URL
-    private const val VERSAO = "0.4.2"
+    private val ATUALIZACOES get() = System.getProperty("datatag.update.base.url") ?: BuildConfig.UPDATE_BASE_URL
+    private const val VERSAO = BuildConfig.VERSION_NAME
 
     fun documento(id: String, j: JSONObject): LabelDocument {
       val elements = j.optJSONArray("elements")

@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
+import br.com.valratix.datatag.BuildConfig
 import br.com.valratix.datatag.conexao.Conexao
 import br.com.valratix.datatag.conexao.ConexaoValratix
 import br.com.valratix.datatag.conexao.VersaoPublicada
@@ -161,13 +162,13 @@ fun ConexaoScreen(
         // Atualização do app (o botão abre o link da versão nova).
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Versão do app: 0.4.2", style = MaterialTheme.typography.bodyMedium)
+                Text("Versão do app: ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.bodyMedium)
                 // Copied to a local so the null check can smart-cast; the delegated state property
                 // cannot be smart-cast.
                 val publicada = versao
-                // The update button appears only when the published code is above 10. While versao
-                // is null, neither message shows.
-                if (publicada != null && publicada.codigo > 10) {
+                // The update button appears only when the published code is above this build's
+                // VERSION_CODE. While versao is null, neither message shows.
+                if (publicada != null && publicada.codigo > BuildConfig.VERSION_CODE) {
                     Text("Há uma versão nova: ${publicada.nome}", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
                     Button(
                         onClick = {
