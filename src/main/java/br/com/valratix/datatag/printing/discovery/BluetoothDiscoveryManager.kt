@@ -195,7 +195,7 @@ class BluetoothDiscoveryManager(
     private fun BluetoothDevice.toDiscoveryDevice(): BluetoothDiscoveryDevice {
         // Reading name or address can throw SecurityException without connect permission. The
         // device then falls back to the placeholder name and an empty address.
-        val trimmedName = try {
+        val nonBlankName = try {
             name?.takeIf { it.isNotBlank() }
         } catch (_: SecurityException) {
             null
@@ -211,7 +211,7 @@ class BluetoothDiscoveryManager(
             else -> BluetoothBondState.NONE
         }
         return BluetoothDiscoveryDevice(
-            name = trimmedName ?: "Dispositivo Bluetooth",
+            name = nonBlankName ?: "Dispositivo Bluetooth",
             address = resolvedAddress,
             bondState = bondState,
             deviceClass = bluetoothClass?.deviceClass,

@@ -9,12 +9,12 @@ import kotlin.math.roundToInt
 class PplbLabelEncoder {
     fun encode(printer: PrinterProfile, document: LabelDocument): ByteArray {
         val raster = TsplLabelEncoder().raster(printer, document)
-        val thresholdLevel = (printer.dpi.coerceIn(100, 1200) * 2f / 25.4f).roundToInt()
+        val gapDots = (printer.dpi.coerceIn(100, 1200) * 2f / 25.4f).roundToInt()
         return ByteArrayOutputStream().apply {
             encodeCommand("\r\n")
             encodeCommand("N\r\n")
             encodeCommand("q${raster.widthDots}\r\n")
-            encodeCommand("Q${raster.heightDots},$thresholdLevel\r\n")
+            encodeCommand("Q${raster.heightDots},$gapDots\r\n")
             encodeCommand("GW0,0,")
             encodeCommand("${raster.widthBytes},${raster.heightDots},")
             write(raster.bits.map { (it.toInt().inv() and 0xFF).toByte() }.toByteArray())
