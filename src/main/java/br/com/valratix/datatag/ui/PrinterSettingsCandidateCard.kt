@@ -16,7 +16,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import br.com.valratix.datatag.printing.discovery.NetworkPrinterCandidate
 import br.com.valratix.datatag.printing.presets.PrinterPresets
-import kotlin.collections.listOfNotNull
 
 @Composable
 fun ColumnScope.PrinterSettingsCandidateCard(selected: Boolean, candidate: NetworkPrinterCandidate) {

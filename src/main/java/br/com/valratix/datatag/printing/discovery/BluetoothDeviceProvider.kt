@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 
-import kotlin.comparisons.compareBy
-
 class BluetoothDeviceProvider(context: Context) {
     /**
      * Application context keeps the provider from holding an Activity alive.

@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream
 
 import kotlin.experimental.inv
 import kotlin.math.roundToInt
-import kotlin.text.Charsets
 
 /**
  * Renders the label to a 1-bit raster and wraps it in TSPL commands; the raster is also reused for
@@ -159,9 +158,7 @@ class TsplLabelEncoder {
 
     private fun drawBarcode(canvas: Canvas, element: LabelElement, rect: RectF) {
         // Nothing is drawn when no format is returned.
-        val content = CodigosGraficos.formatoBarras(element.content.semanticValue()) ?: return
-        val format = content.first
-        val value = content.second
+        val (format, value) = CodigosGraficos.formatoBarras(element.content.semanticValue()) ?: return
         // An EAN-13 symbol is 95 modules wide, so narrower output cannot hold one module per dot.
         val minimumWidth = if (format == BarcodeFormat.EAN_13) 95 else 40
         val targetWidth = rect.width().roundToInt().coerceAtLeast(minimumWidth)

@@ -3,8 +3,6 @@ package br.com.valratix.datatag.printing.protocol
 import br.com.valratix.datatag.labels.model.LabelDocument
 import br.com.valratix.datatag.printing.model.PrinterProfile
 
-import kotlin.text.Charsets
-
 /**
  * Uses the TSPL raster unchanged: a set bit prints black here, so no inversion.
  */

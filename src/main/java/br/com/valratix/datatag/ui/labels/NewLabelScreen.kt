@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -131,7 +132,7 @@ fun NewLabelScreen(onBack: () -> Unit, onCreate: (LabelDocument) -> Unit) {
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                     )
                     groupPresets.forEach { preset ->
-                        androidx.compose.material3.DropdownMenuItem(
+                        DropdownMenuItem(
                             text = {
                                 Column {
                                     Text(preset.name, style = MaterialTheme.typography.bodyLarge)
@@ -151,7 +152,7 @@ fun NewLabelScreen(onBack: () -> Unit, onCreate: (LabelDocument) -> Unit) {
                     }
                 }
                 HorizontalDivider()
-                androidx.compose.material3.DropdownMenuItem(
+                DropdownMenuItem(
                     text = { Text("Personalizado") },
                     onClick = { custom = true; selectedPresetId = null; error = null; formatMenuExpanded = false },
                 )
